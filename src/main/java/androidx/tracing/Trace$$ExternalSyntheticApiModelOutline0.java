@@ -27,7 +27,7 @@ public final class Trace$$ExternalSyntheticApiModelOutline0 {
         return appBarLayout.getForeground();
     }
 
-    public static WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout snackbarBaseLayout) {
+    public static WindowInsets m(android.widget.FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 

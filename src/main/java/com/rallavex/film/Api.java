@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public final class Api {
 
-    public static final String BASE = "https://backend.example/api.php";
+    public static final String BASE = System.getProperty("rallavex.api", "https://backend.example/api.php");
 
     /** 简单LRU缓存：最多保留24条结果 */
     private static final Map<String, JSONObject> CACHE = new LinkedHashMap<String, JSONObject>(16, 0.75f, true) {

@@ -263,6 +263,7 @@ public class DetailActivity extends AppCompatActivity {
         i.putExtra("urls", sourceEpUrls.get(sourceIndex).toArray(new String[0]));
         i.putExtra("names", sourceEpNames.get(sourceIndex).toArray(new String[0]));
         i.putExtra("index", idx);
+        Store.addHistory(this, video);
         startActivity(i);
     }
 

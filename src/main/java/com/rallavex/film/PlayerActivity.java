@@ -29,7 +29,7 @@ import androidx.media3.ui.PlayerView;
  */
 public class PlayerActivity extends AppCompatActivity {
 
-    private static final String SITE = "https://films.example";
+    private static final String SITE = System.getProperty("rallavex.site", "https://films.example");
     private static final int AD_SKIP_SEC = 12;   // hls.php 的 s 参数（秒）
     private static final float[] SPEEDS = {0.75f, 1f, 1.25f, 1.5f, 2f};
 
