@@ -24,6 +24,7 @@ public class RankFragmentTest extends Screens {
 
         list.scrollBy(0, 100000);
         waitFor("page 2", () -> list.getAdapter().getItemCount() == 40);
+        list.scrollToPosition(39);
         waitFor("the last row", () -> list.findViewHolderForAdapterPosition(39) != null);
         View last = list.findViewHolderForAdapterPosition(39).itemView;
         assertEquals("40", text(last, R.id.rankNo));
