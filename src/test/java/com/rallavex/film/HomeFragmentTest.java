@@ -51,7 +51,7 @@ public class HomeFragmentTest extends Screens {
 
     private static String lastListRequest() {
         String last = null;
-        for (String r : backend.requests) if (r.startsWith("/api.php?act=list")) last = r;
+        for (String r : new ArrayList<>(backend.requests)) if (r.startsWith("/api.php?act=list")) last = r;
         return last;
     }
 
@@ -82,7 +82,8 @@ public class HomeFragmentTest extends Screens {
         cats.getChildAt(2).performClick();
         waitFor("the category", () -> text(home, R.id.statusText).equals("共 10 部 · 第 1/1 页"));
         assertEquals("/api.php?act=list&cat=2&by=hot&page=1&per=18", lastListRequest());
-        for (int i = 0; i < 10; i++) assertTrue(text(grid.findViewHolderForAdapterPosition(0).itemView, R.id.meta).startsWith("剧集"));
+        assertEquals(10, grid.getAdapter().getItemCount());
+        for (int i = 0; i < grid.getChildCount(); i++) assertTrue(text(grid.getChildAt(i), R.id.meta).startsWith("剧集"));
     }
 
     @Test public void scrollingAppendsPageTwoAndPullingRefreshes() throws Exception {
