@@ -8,12 +8,11 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class MainActivityTest extends Screens {
 
     @Test public void tabsMoveThePagerAndSwipesCheckTheTab() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch(MainActivity.class, null);
         assertEquals(R.style.Theme_RallaVexFilm, (int) shadowOf(a).callGetThemeResId());
         BottomNavigationView nav = a.findViewById(R.id.bottomNav);
         ViewPager2 pager = a.findViewById(R.id.pager);
@@ -25,11 +24,13 @@ public class MainActivityTest extends Screens {
         nav.findViewById(R.id.tab_mine).performClick();
         waitFor("mine page", () -> pager.getCurrentItem() == 2);
 
-        pager.beginFakeDrag();
-        pager.fakeDragBy(pager.getWidth() * 0.6f);
-        pager.endFakeDrag();
-        waitFor("a swipe to the rank page", () -> pager.getCurrentItem() == 1);
-        pager.setCurrentItem(0);
+        for (int page = 1; page >= 0; page--) {
+            pager.beginFakeDrag();
+            pager.fakeDragBy(pager.getWidth() * 0.6f);
+            pager.endFakeDrag();
+            int expected = page;
+            waitFor("a swipe to page " + page, () -> pager.getCurrentItem() == expected);
+        }
         waitFor("home checked", () -> nav.getSelectedItemId() == R.id.tab_home);
     }
 }
