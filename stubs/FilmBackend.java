@@ -41,6 +41,7 @@ public final class FilmBackend {
     private final Path dir;
     private final JSONArray cats;
     private final List<JSONObject> videos = new ArrayList<>();
+    private static final Comparator<JSONObject> MOST_HITS = Comparator.comparingInt(v -> -v.optInt("hits"));
 
     public FilmBackend(int port, Path catalogue) throws Exception {
         dir = catalogue.toAbsolutePath().getParent();
@@ -108,11 +109,11 @@ public final class FilmBackend {
                 // The catalogue lists videos in the order they were added, so "new" is the reverse.
                 String by = q.getOrDefault("by", "new");
                 if (by.equals("new")) Collections.reverse(list);
-                else if (by.equals("hot")) list.sort(Comparator.comparingInt((JSONObject v) -> -v.optInt("hits")));
+                else if (by.equals("hot")) list.sort(MOST_HITS);
                 else if (by.equals("score")) list.sort(Comparator.comparingDouble((JSONObject v) -> -v.optDouble("score")));
                 return ok(page(list, q, data));
             case "rank":
-                list.sort(Comparator.comparingInt((JSONObject v) -> -v.optInt("hits")));
+                list.sort(MOST_HITS);
                 return ok(page(list, q, data));
             case "search":
                 String wd = q.getOrDefault("wd", "").toLowerCase();
@@ -142,20 +143,22 @@ public final class FilmBackend {
         for (int i = 0; i < cats.length(); i++) {
             if (cats.getJSONObject(i).getInt("id") == v.optInt("cat")) o.put("cat_name", cats.getJSONObject(i).getString("name"));
         }
-        o.put("pic", new URL(new URL(base), v.optString("pic")).toString());
+        o.put("pic", absolute(v.optString("pic")));
         if (detail) {
             JSONArray sources = new JSONArray(v.getJSONArray("sources").toString());
             for (int s = 0; s < sources.length(); s++) {
                 JSONArray eps = sources.getJSONObject(s).getJSONArray("episodes");
                 for (int e = 0; e < eps.length(); e++) {
                     JSONObject ep = eps.getJSONObject(e);
-                    ep.put("url", new URL(new URL(base), ep.getString("url")).toString());
+                    ep.put("url", absolute(ep.getString("url")));
                 }
             }
             o.put("sources", sources);
         }
         return o;
     }
+
+    private String absolute(String address) throws Exception { return new URL(new URL(base), address).toString(); }
 
     private static JSONObject ok(JSONObject data) throws Exception {
         return new JSONObject().put("code", 0).put("msg", "ok").put("data", data);

@@ -118,15 +118,11 @@ public class HomeFragmentTest extends Screens {
         assertEquals("夜半钟声", i.getStringExtra("name"));
     }
 
-    @Test public void withTheStandInDownTheStatusShowsTheFailure() throws Exception {
-        backend.stop();
-        try {
-            activity = launch(MainActivity.class, null);
-            View v = fragment(activity, HomeFragment.class).requireView();
-            waitFor("the failure", () -> text(v, R.id.statusText).startsWith("加载失败："));
-            assertTrue(ShadowToast.showedToast("网络异常，下拉可重试"));
-        } finally {
-            backend = null;
-        }
+    @Test public void withTheStandInDownTheStatusShowsTheFailure() {
+        standInDown();
+        activity = launch(MainActivity.class, null);
+        View v = fragment(activity, HomeFragment.class).requireView();
+        waitFor("the failure", () -> text(v, R.id.statusText).startsWith("加载失败："));
+        assertTrue(ShadowToast.showedToast("网络异常，下拉可重试"));
     }
 }

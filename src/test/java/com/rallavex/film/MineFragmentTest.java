@@ -8,8 +8,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.Robolectric;
 
 public class MineFragmentTest extends Screens {
 
@@ -30,16 +28,16 @@ public class MineFragmentTest extends Screens {
         d.findViewById(R.id.playBtn).performClick();
         DetailActivityTest.open(9).findViewById(R.id.playBtn).performClick();
 
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
-        View mine = fragment(c.get(), MineFragment.class).requireView();
+        MainActivity main = launch(MainActivity.class, null);
+        View mine = fragment(main, MineFragment.class).requireView();
         assertEquals("已收藏 1 部 · 观看记录 2 部", text(mine, R.id.statText));
 
         mine.findViewById(R.id.favBtn).performClick();
-        Intent fav = started(c.get());
+        Intent fav = started(main);
         assertEquals("fav", fav.getStringExtra("mode"));
         assertEquals("我的收藏 · 共 1 部", listStatus(fav, 7));
         mine.findViewById(R.id.historyBtn).performClick();
-        Intent history = started(c.get());
+        Intent history = started(main);
         assertEquals(VideoListActivity.class.getName(), history.getComponent().getClassName());
         assertEquals("观看记录 · 共 2 部", listStatus(history, 9));
 

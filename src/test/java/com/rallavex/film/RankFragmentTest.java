@@ -35,9 +35,8 @@ public class RankFragmentTest extends Screens {
         assertEquals(text(last, R.id.name), i.getStringExtra("name"));
     }
 
-    @Test public void aFailedLoadShowsWhy() throws Exception {
-        backend.stop();
-        backend = null;
+    @Test public void aFailedLoadShowsWhy() {
+        standInDown();
         MainActivity a = launch(MainActivity.class, null);
         View rank = fragment(a, RankFragment.class).requireView();
         waitFor("the failure", () -> text(rank, R.id.statusText).startsWith("榜单加载失败："));

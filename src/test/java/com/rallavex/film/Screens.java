@@ -41,6 +41,12 @@ public abstract class Screens {
         backend.requests.clear();
     }
 
+    /** Stops the stand-in; the next test starts it again. */
+    static void standInDown() {
+        backend.stop();
+        backend = null;
+    }
+
     /** Runs the main looper, 50 ms of its clock at a time, until the condition holds. */
     static void waitFor(String what, BooleanSupplier done) {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; ) {

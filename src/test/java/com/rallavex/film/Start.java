@@ -6,7 +6,6 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /**
  * The start (README): with the backend stand-in up, launches MainActivity under Robolectric and
@@ -15,7 +14,7 @@ import org.robolectric.Robolectric;
 public class Start extends Screens {
 
     @Test public void printHome() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = launch(MainActivity.class, null);
         View home = fragment(a, HomeFragment.class).requireView();
         LinearLayout hot = home.findViewById(R.id.hotRow), cats = home.findViewById(R.id.catRow);
         RecyclerView grid = home.findViewById(R.id.recycler);
