@@ -150,7 +150,7 @@ public final class FilmBackend {
                 JSONArray eps = sources.getJSONObject(s).getJSONArray("episodes");
                 for (int e = 0; e < eps.length(); e++) {
                     JSONObject ep = eps.getJSONObject(e);
-                    ep.put("url", absolute(ep.getString("url")));
+                    if (!ep.getString("url").isEmpty()) ep.put("url", absolute(ep.getString("url")));
                 }
             }
             o.put("sources", sources);
