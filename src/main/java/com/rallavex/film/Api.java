@@ -46,12 +46,16 @@ public final class Api {
         conn.setReadTimeout(15000);
         conn.setRequestProperty("User-Agent", "RallaVexFilm/2.0 (Android)");
         conn.setRequestProperty("Accept", "application/json");
-        int code = conn.getResponseCode();
-        // A non-2xx reply is still read from the error stream, so the server's own msg can reach
-        // the exception; a null stream reads as "{}" and fails with the default message.
-        InputStream in = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
-        String body = read(in);
-        conn.disconnect();
+        String body;
+        try {
+            int code = conn.getResponseCode();
+            // A non-2xx reply is still read from the error stream, so the server's own msg can
+            // reach the exception; a null stream reads as "{}" and fails with the default message.
+            InputStream in = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
+            body = read(in);
+        } finally {
+            conn.disconnect();
+        }
 
         JSONObject root = new JSONObject(body);
         if (root.optInt("code", -1) != 0) {

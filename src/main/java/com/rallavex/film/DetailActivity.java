@@ -135,7 +135,9 @@ public class DetailActivity extends AppCompatActivity {
                 String blurb = v.optString("blurb");
 
                 JSONArray sources = v.optJSONArray("sources");
-                sourceNames.clear(); sourceEpNames.clear(); sourceEpUrls.clear();
+                // Filled here and handed to the main thread, which alone reads the fields.
+                List<String> newNames = new ArrayList<>();
+                List<List<String>> newEpNames = new ArrayList<>(), newEpUrls = new ArrayList<>();
                 if (sources != null) {
                     for (int s = 0; s < sources.length(); s++) {
                         JSONObject src = sources.optJSONObject(s);
@@ -157,13 +159,15 @@ public class DetailActivity extends AppCompatActivity {
                         }
                         // A source is kept even when none of its episodes has a url;
                         // renderEpisodes then shows the empty message.
-                        sourceNames.add(src.optString("name", "线路" + (s + 1)));
-                        sourceEpNames.add(names);
-                        sourceEpUrls.add(urls);
+                        newNames.add(src.optString("name", "线路" + (s + 1)));
+                        newEpNames.add(names);
+                        newEpUrls.add(urls);
                     }
                 }
 
                 main.post(() -> {
+                    sourceNames.clear(); sourceEpNames.clear(); sourceEpUrls.clear();
+                    sourceNames.addAll(newNames); sourceEpNames.addAll(newEpNames); sourceEpUrls.addAll(newEpUrls);
                     titleView.setText(video.name);
                     metaView.setText(full);
                     tagsView.setText(tagsStr);

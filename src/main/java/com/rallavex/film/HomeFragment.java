@@ -52,9 +52,11 @@ public class HomeFragment extends Fragment {
     private int cat = 0;
     private int page = 1, pages = 1;
     /**
-     * Read and written only on the main thread; it keeps at most one list request running.
+     * Read and written only on the main thread, like loadSeq, the number of the latest load:
+     * only that load's result is shown.
      */
     private boolean loading = false;
+    private int loadSeq = 0;
 
     @Nullable @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -204,9 +206,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void load(int reqPage, boolean append) {
-        // A call made while a request is running is dropped, not queued.
-        if (loading) return;
+        // A page appended while a request is running is dropped; a fresh load replaces it.
+        if (loading && append) return;
         loading = true;
+        int seq = ++loadSeq;
         if (!append && statusText != null) statusText.setText("正在加载…");
         new Thread(() -> {
             try {
@@ -221,7 +224,7 @@ public class HomeFragment extends Fragment {
                 // requested.
                 int total = data.optInt("total"), p = data.optInt("pages", 1), curPage = data.optInt("page", reqPage);
                 main.post(() -> {
-                    if (!isAdded()) return;
+                    if (!isAdded() || seq != loadSeq) return;
                     loading = false;
                     // pages is kept at least 1 so that page < pages ends paging cleanly.
                     page = curPage; pages = Math.max(1, p);
@@ -237,7 +240,7 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 String msg = e.getMessage();
                 main.post(() -> {
-                    if (!isAdded()) return;
+                    if (!isAdded() || seq != loadSeq) return;
                     loading = false;
                     refresh.setRefreshing(false);
                     statusText.setText("加载失败：" + msg);
@@ -249,7 +252,9 @@ public class HomeFragment extends Fragment {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        // Pending posts are removed so results arriving later do not touch the destroyed views.
+        // Pending posts are removed so results arriving later do not touch the destroyed views; a
+        // new view loads again.
         main.removeCallbacksAndMessages(null);
+        loading = false;
     }
 }

@@ -17,16 +17,19 @@ import java.util.concurrent.Executors;
 public final class ImageLoader {
 
     /**
-     * With the default sizeOf, the limit of 80 counts bitmaps, not bytes.
+     * The limit counts bytes: an eighth of the memory the app may use.
      */
-    private static final LruCache<String, Bitmap> CACHE = new LruCache<>(80);
+    private static final LruCache<String, Bitmap> CACHE =
+            new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+        @Override protected int sizeOf(String url, Bitmap b) { return b.getByteCount(); }
+    };
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private ImageLoader() {}
 
     public static void load(final ImageView view, final String url) {
-        if (url == null || url.isEmpty()) { view.setImageDrawable(null); return; }
+        if (url == null || url.isEmpty()) { view.setTag(null); view.setImageDrawable(null); return; }
         // The tag is set before the cache check, so a download still running for this view's
         // previous URL is not posted back onto it.
         view.setTag(url);
@@ -46,8 +49,9 @@ public final class ImageLoader {
     }
 
     private static Bitmap fetch(String url) {
+        HttpURLConnection c = null;
         try {
-            HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(8000);
             c.setReadTimeout(15000);
             c.setRequestProperty("User-Agent", "RallaVexFilm/1.0 (Android)");
@@ -82,6 +86,8 @@ public final class ImageLoader {
         } catch (Exception e) {
             // Any failure gives null, and the view stays blank.
             return null;
+        } finally {
+            if (c != null) c.disconnect();
         }
     }
 }

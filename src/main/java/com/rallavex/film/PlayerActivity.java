@@ -189,17 +189,19 @@ public class PlayerActivity extends AppCompatActivity {
                 if (ax > ay * 1.5f) {
                     // 左右滑 → 快进/快退
                     long pos = player.getCurrentPosition();
-                    // Example: with w = 1080, a scroll delta of 54 px moves the position by 6000
-                    // ms. The target is clamped at 0 and never goes negative.
-                    long d = (long) (dx / w * 120000);   // 整屏宽度滑动 ≈ 120 秒
+                    // dx is the step to the left. Example: with w = 1080, a 54 px step to the right
+                    // moves the position on by 6000 ms. The target is clamped at 0 and never goes
+                    // negative.
+                    long d = (long) (-dx / w * 120000);   // 整屏宽度滑动 ≈ 120 秒
                     long target = Math.max(0, pos + d);
                     player.seekTo(target);
                     // While the duration is still unknown it is negative, and fmt shows it as
                     // 00:00.
                     showHint(fmt(target) + " / " + fmt(player.getDuration()));
                 } else if (ay > ax * 1.5f) {
-                    // 上下滑：左半亮度 / 右半音量
-                    float frac = -dy / h;
+                    // 上下滑：左半亮度 / 右半音量; frac is the whole swipe since the touch went
+                    // down, upward positive, added to the values read then.
+                    float frac = (e1.getY() - e2.getY()) / h;
                     if (e1.getX() < w / 2f) {
                         // A stored brightness of 0 counts as not yet read, so the window value is
                         // fetched again.
@@ -212,14 +214,13 @@ public class PlayerActivity extends AppCompatActivity {
                         getWindow().setAttributes(lp);
                         showHint("亮度 " + (int) (next * 100) + "%");
                     } else {
-                        // A starting volume of 0 is re-read on every scroll event, because 0 also
-                        // means not yet read.
-                        if (startVolume == 0) startVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        // A starting volume of -1 means not yet read for this touch.
+                        if (startVolume < 0) startVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
                         // This is at least 1 so the percentage division below cannot divide by
                         // zero.
                         int max = Math.max(1, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-                        // Example: with max = 15 and h = 1920, dy = -128 gives frac ≈ 0.067, which
-                        // adds 1 step.
+                        // Example: with max = 15 and h = 1920, a swipe 128 px up gives frac ≈ 0.067,
+                        // which adds 1 step.
                         int next = Math.max(0, Math.min(max, startVolume + (int) (frac * max * 1.5f)));
                         audio.setStreamVolume(AudioManager.STREAM_MUSIC, next, 0);
                         showHint("音量 " + (int) (next * 100f / max) + "%");
@@ -232,7 +233,7 @@ public class PlayerActivity extends AppCompatActivity {
         // ACTION_DOWN on. The gesture start values are reset on each new touch.
         playerView.setOnTouchListener((v, e) -> {
             if (e.getAction() == MotionEvent.ACTION_DOWN) {
-                startVolume = 0;
+                startVolume = -1;
                 // 当前亮度（窗口私有亮度；-1 表示跟随系统，按 0.5 起算）
                 startBrightness = getWindow().getAttributes().screenBrightness;
                 if (startBrightness < 0) startBrightness = 0.5f;

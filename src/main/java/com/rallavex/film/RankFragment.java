@@ -108,7 +108,7 @@ public class RankFragment extends Fragment {
     }
 
     /**
-     * Drops pending result posts so they never reach a destroyed view.
+     * Drops pending result posts so they never reach a destroyed view; a new view loads again.
      */
-    @Override public void onDestroyView() { super.onDestroyView(); main.removeCallbacksAndMessages(null); }
+    @Override public void onDestroyView() { super.onDestroyView(); main.removeCallbacksAndMessages(null); loading = false; }
 }

@@ -37,6 +37,8 @@ public class SearchActivity extends AppCompatActivity {
      */
     private int year = 0, page = 1, pages = 1;
     private boolean loading = false;
+    /** The number of the latest load; only its result is shown. */
+    private int loadSeq = 0;
     /**
      * An empty keyword means no search has run yet. Paging and year chips do not load results
      * until it is set.
@@ -147,10 +149,11 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void load(int p, boolean append) {
-        // Calls made while one is in flight return with no effect, including page-1 loads from a
-        // new keyword or year.
-        if (loading) return;
+        // A page appended while one is in flight is dropped; page-1 loads from a new keyword or
+        // year replace it.
+        if (loading && append) return;
         loading = true;
+        int seq = ++loadSeq;
         // Appends keep the current status text until the response arrives.
         if (!append) statusText.setText("正在搜索「" + keyword + "」…");
         new Thread(() -> {
@@ -166,6 +169,7 @@ public class SearchActivity extends AppCompatActivity {
                 int total = j.optInt("total");
                 int ps = Math.max(1, j.optInt("pages", 1));
                 main.post(() -> {
+                    if (seq != loadSeq) return;
                     loading = false;
                     // Assigned before the status text is built, so the text shows the page just
                     // loaded.
@@ -178,7 +182,7 @@ public class SearchActivity extends AppCompatActivity {
                 });
             } catch (Exception e) {
                 String msg = e.getMessage();
-                main.post(() -> { loading = false; statusText.setText("搜索失败：" + msg); });
+                main.post(() -> { if (seq != loadSeq) return; loading = false; statusText.setText("搜索失败：" + msg); });
             }
         }).start();
     }

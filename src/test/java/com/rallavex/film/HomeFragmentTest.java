@@ -2,8 +2,10 @@ package com.rallavex.film;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,6 +86,28 @@ public class HomeFragmentTest extends Screens {
         assertEquals("/api.php?act=list&cat=2&by=hot&page=1&per=18", lastListRequest());
         assertEquals(10, grid.getAdapter().getItemCount());
         for (int i = 0; i < grid.getChildCount(); i++) assertTrue(text(grid.getChildAt(i), R.id.meta).startsWith("剧集"));
+
+        // A chip tapped while the list still loads reloads with both choices.
+        sort.getChildAt(0).performClick();
+        logged("/api.php?act=list&cat=2&by=new&page=1&per=18");
+        cats.getChildAt(1).performClick();
+        waitFor("the newest films", () -> "/api.php?act=list&cat=1&by=new&page=1&per=18".equals(lastListRequest())
+                && text(home, R.id.statusText).startsWith("共"));
+        assertEquals("春江花月", nameAt(0));
+    }
+
+    @Test public void aViewBuiltAgainAfterALoadWasCutOffLoadsItsList() throws Exception {
+        open();
+        HomeFragment f = fragment(activity, HomeFragment.class);
+        ((LinearLayout) home.findViewById(R.id.sortRow)).getChildAt(2).performClick();
+        activity.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+        logged("/api.php?act=list&cat=0&by=score&page=1&per=18");
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+        View again = f.requireView();
+        waitFor("the list", () -> text(again, R.id.statusText).equals("共 40 部 · 第 1/3 页"));
+        assertEquals(18, ((RecyclerView) again.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
     @Test public void scrollingAppendsPageTwoAndPullingRefreshes() throws Exception {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -79,8 +81,19 @@ public class PlayerActivityTest extends Screens {
 
     private void waitHint(String hint) { waitFor(hint, () -> shown(R.id.hintView).equals(hint)); }
 
-    private void touch(int action, float x, long downTime) {
-        a.findViewById(R.id.playerView).dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 300, 0));
+    private void touch(int action, float x, long downTime) { touch(action, x, 300, downTime); }
+
+    private void touch(int action, float x, float y, long downTime) {
+        a.findViewById(R.id.playerView).dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    /** Slides a finger up a fifth of the video's height at x, in ten moves. */
+    private void swipeUp(float x) {
+        float h = a.findViewById(R.id.playerView).getHeight(), y = h * 0.8f;
+        long t = SystemClock.uptimeMillis();
+        touch(MotionEvent.ACTION_DOWN, x, y, t);
+        for (int i = 1; i <= 10; i++) touch(MotionEvent.ACTION_MOVE, x, y - h * 0.02f * i, t);
+        touch(MotionEvent.ACTION_UP, x, y - h * 0.2f, t);
     }
 
     @Test public void anHlsEpisodeGoesThroughTheSiteAndAFileFromItsOwnAddress() throws Exception {
@@ -180,10 +193,23 @@ public class PlayerActivityTest extends Screens {
 
         long before = p.getCurrentPosition();
         t = SystemClock.uptimeMillis();
-        touch(MotionEvent.ACTION_DOWN, 600, t);
-        for (int x = 580; x >= 300; x -= 20) touch(MotionEvent.ACTION_MOVE, x, t);
-        touch(MotionEvent.ACTION_UP, 300, t);
+        touch(MotionEvent.ACTION_DOWN, 300, t);
+        for (int x = 320; x <= 600; x += 20) touch(MotionEvent.ACTION_MOVE, x, t);
+        touch(MotionEvent.ACTION_UP, 600, t);
         assertTrue(shown(R.id.hintView).matches("\\d\\d:\\d\\d / 00:08"));
         assertTrue(p.getCurrentPosition() > before + 1000);
+    }
+
+    @Test public void anUpwardSwipeBrightensOnTheLeftAndRaisesTheVolumeOnTheRight() throws Exception {
+        play(1, 1);
+        int w = a.findViewById(R.id.playerView).getWidth();
+        swipeUp(w / 4f);
+        assertEquals(0.8f, a.getWindow().getAttributes().screenBrightness, 0.01f);
+
+        AudioManager audio = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+        swipeUp(w * 0.75f);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        assertEquals((int) (max * 0.3f), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 }

@@ -1,5 +1,6 @@
 package com.rallavex.film;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,12 @@ public abstract class Screens {
             try { Thread.sleep(10); } catch (InterruptedException e) { throw new RuntimeException(e); }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Waits, with the main looper held, until the stand-in has had the request: its reply waits. */
+    static void logged(String request) throws InterruptedException {
+        for (int i = 0; i < 1500 && !backend.requests.contains(request); i++) Thread.sleep(10);
+        assertTrue(request, backend.requests.contains(request));
     }
 
     static String text(View root, int id) { return ((TextView) root.findViewById(id)).getText().toString(); }

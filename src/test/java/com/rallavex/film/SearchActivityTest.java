@@ -75,7 +75,7 @@ public class SearchActivityTest extends Screens {
         assertEquals("片1", texts(history).get(0));
     }
 
-    @Test public void aYearChipNarrowsTheResults() {
+    @Test public void aYearChipNarrowsTheResults() throws Exception {
         open();
         LinearLayout years = a.findViewById(R.id.yearRow);
         waitFor("the year chips", () -> years.getChildCount() > 0);
@@ -86,5 +86,12 @@ public class SearchActivityTest extends Screens {
         assertTrue(backend.requests.contains("/api.php?act=search&wd=%E5%A4%9C&page=1&per=18&year=2022"));
         years.getChildAt(0).performClick();
         waitFor("all years again", () -> results.getAdapter().getItemCount() == 18);
+
+        // A chip tapped while a new keyword is still searched filters that search.
+        input.setText("之");
+        a.findViewById(R.id.goBtn).performClick();
+        logged("/api.php?act=search&wd=%E4%B9%8B&page=1&per=18");
+        years.getChildAt(4).performClick();
+        waitFor("its 2021 results", () -> text(a.getWindow().getDecorView(), R.id.statusText).equals("「之」找到 2 部 · 第 1/1 页"));
     }
 }
