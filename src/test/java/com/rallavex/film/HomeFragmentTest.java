@@ -102,6 +102,7 @@ public class HomeFragmentTest extends Screens {
         ((LinearLayout) home.findViewById(R.id.sortRow)).getChildAt(2).performClick();
         activity.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
         logged("/api.php?act=list&cat=0&by=score&page=1&per=18");
+        // The cut-off reply lands while the fragment is detached, before its view is built again.
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         activity.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
