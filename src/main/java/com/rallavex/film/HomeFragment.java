@@ -52,10 +52,10 @@ public class HomeFragment extends Fragment {
     private int cat = 0;
     private int page = 1, pages = 1;
     /**
-     * Read and written only on the main thread, like loadSeq, the number of the latest load:
-     * only that load's result is shown.
+     * Read and written only on the main thread; while it is set, no page is appended.
      */
     private boolean loading = false;
+    /** The number of the latest load, on the main thread; only its result is shown. */
     private int loadSeq = 0;
 
     @Nullable @Override
@@ -252,9 +252,7 @@ public class HomeFragment extends Fragment {
 
     @Override public void onDestroyView() {
         super.onDestroyView();
-        // Pending posts are removed so results arriving later do not touch the destroyed views; a
-        // new view loads again.
+        // Pending posts are removed so results arriving later do not touch the destroyed views.
         main.removeCallbacksAndMessages(null);
-        loading = false;
     }
 }
