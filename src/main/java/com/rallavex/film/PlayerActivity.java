@@ -299,11 +299,11 @@ public class PlayerActivity extends AppCompatActivity {
         if (btn != null) btn.setText(on ? "遮广告条：开" : "遮广告条：关");
         if (on) {
             // 按屏幕高度 12% 自适应占位，至少 48px
-            int pw = getResources().getDisplayMetrics().heightPixels;
+            int screenHeight = getResources().getDisplayMetrics().heightPixels;
             ViewGroup.LayoutParams lp = adMask.getLayoutParams();
             // The height is in pixels. Example: a 1920 px tall display gives 230 px, and any
             // display below 400 px gets the 48 px floor.
-            lp.height = Math.max(48, (int) (pw * 0.12f));
+            lp.height = Math.max(48, (int) (screenHeight * 0.12f));
             adMask.setLayoutParams(lp);
         }
     }
