@@ -18,60 +18,60 @@ import com.google.android.material.textfield.TextInputLayout;
  * load on older devices. Callers must check the device SDK level before invoking any of them.
  */
 public final class Trace$$ExternalSyntheticApiModelOutline0 {
-    public static ResourcesLoader m() {
+    public static ResourcesLoader newResourcesLoader() {
         // ResourcesLoader exists only from API 30.
         return new ResourcesLoader();
     }
 
-    public static Drawable m(AppBarLayout appBarLayout) {
+    public static Drawable getForeground(AppBarLayout appBarLayout) {
         return appBarLayout.getForeground();
     }
 
-    public static WindowInsets m(android.widget.FrameLayout snackbarBaseLayout) {
+    public static WindowInsets getRootWindowInsets(android.widget.FrameLayout snackbarBaseLayout) {
         return snackbarBaseLayout.getRootWindowInsets();
     }
 
-    public static AutofillId m(TextInputLayout textInputLayout) {
+    public static AutofillId getAutofillId(TextInputLayout textInputLayout) {
         return textInputLayout.getAutofillId();
     }
 
     /**
      * This exception type needs API 29.
      */
-    public static InspectionCompanion.UninitializedPropertyMapException m_2() {
+    public static InspectionCompanion.UninitializedPropertyMapException newUninitializedPropertyMapException() {
         return new InspectionCompanion.UninitializedPropertyMapException();
     }
 
     public static void m_3() {
     }
 
-    public static void m(AppBarLayout appBarLayout, boolean z) {
+    public static void setKeyboardNavigationCluster(AppBarLayout appBarLayout, boolean z) {
         appBarLayout.setKeyboardNavigationCluster(z);
     }
 
     /**
-     * Outline shadow colors need API 28; m$1 sets the spot color.
+     * Outline shadow colors need API 28; the ambient one is set here, the spot one below.
      */
-    public static void m(BottomAppBar bottomAppBar, int i) {
+    public static void setOutlineAmbientShadowColor(BottomAppBar bottomAppBar, int i) {
         bottomAppBar.setOutlineAmbientShadowColor(i);
     }
 
-    public static void m(NavigationBarItemView navigationBarItemView, boolean z) {
+    public static void setDefaultFocusHighlightEnabled(NavigationBarItemView navigationBarItemView, boolean z) {
         navigationBarItemView.setDefaultFocusHighlightEnabled(z);
     }
 
     /**
      * Autofill structure calls need API 26.
      */
-    public static void m(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+    public static void onProvideAutofillStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
         textInputLayout.onProvideAutofillStructure(viewStructure, i);
     }
 
-    public static void m$1(BottomAppBar bottomAppBar, int i) {
+    public static void setOutlineSpotShadowColor(BottomAppBar bottomAppBar, int i) {
         bottomAppBar.setOutlineSpotShadowColor(i);
     }
 
-    public static void m$1(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
+    public static void onProvideAutofillVirtualStructure(TextInputLayout textInputLayout, ViewStructure viewStructure, int i) {
         textInputLayout.onProvideAutofillVirtualStructure(viewStructure, i);
     }
 }
